@@ -1,0 +1,25 @@
+final class DelayedSoundTask extends Thread
+{
+    DelayedSoundTask(SoundPlayer soundplayer, int i, int j, int p)
+    {
+        owner = soundplayer;
+        startIndex = i;
+        soundId = j;
+        priority = p;
+    }
+
+    public final void run()
+    {
+        try
+        {
+            Thread.sleep(0x5L);
+        }
+        catch(Exception e1){}
+        owner.playSoundFile(soundId, priority);
+    }
+
+    private final int startIndex;
+    private final int soundId;
+    private final int priority;
+    private final SoundPlayer owner;
+}

@@ -1,0 +1,18 @@
+import java.util.Random;
+
+public final class RandomUtil
+{
+
+    public RandomUtil()
+    {
+    }
+
+    // always returns 0 or 1; the argument is not used
+    static final int nextBit(int i)
+    {
+        return Math.abs(random.nextInt() % 2);
+    }
+
+    private static Random random = new Random();
+
+}

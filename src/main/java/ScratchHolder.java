@@ -1,0 +1,11 @@
+import java.util.Hashtable;
+
+final class ScratchHolder
+{
+
+    ScratchHolder()
+    {
+        new StringBuffer();
+        new Hashtable();
+    }
+}

@@ -1,0 +1,34 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class X extends MIDlet
+{
+    public X()
+    {
+        instance = this;
+    }
+
+    public void startApp()
+    {
+        if (canvas == null)
+            canvas = new GameCanvas();
+        Display.getDisplay(instance).setCurrent(canvas);
+    }
+
+    public void pauseApp()
+    {
+    }
+
+    public void destroyApp(boolean flag)
+    {
+    }
+
+    static void quit()
+    {
+        ((X)instance).destroyApp(true);
+        ((X)instance).notifyDestroyed();
+    }
+
+    static X instance = null;
+    private static GameCanvas canvas = null;
+}
