@@ -15,7 +15,7 @@ final class DelayedSoundTask extends Thread
             Thread.sleep(0x5L);
         }
         catch(Exception e1){}
-        owner.playSoundFile(soundId, priority);
+        owner.playSound(soundId, priority);
     }
 
     private final int startIndex;

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.game.Sprite;
  */
 final class FlipGameCanvas extends Canvas implements Runnable
 {
-	private static Settings settings = new Settings();
+	private static SaveManager settings = new SaveManager();
 	private static SoundPlayer soundPlayer;
 	private Image arrowImage;
 	/**
@@ -82,7 +82,7 @@ final class FlipGameCanvas extends Canvas implements Runnable
 	private static int rightSoftKey;
 
 	static {
-		new Bootstrap();
+		new Preloader();
 		soundPlayer = new SoundPlayer();
 		largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		currentPage = 0;
@@ -101,8 +101,8 @@ final class FlipGameCanvas extends Canvas implements Runnable
 		// The thread starts before the images load. Its loop does nothing until this canvas is the
 		// current displayable.
 		this.gameThread.start();
-		if (Settings.recordExists("B")) {
-			settings.load("B");
+		if (SaveManager.canLoadGame2("B")) {
+			settings.loadGame2("B");
 		}
 		try {
 			this.pageImage = Image.createImage(new StringBuffer().append("/").append(FlipGameCanvas.currentPage).append(".png").toString());
@@ -249,13 +249,13 @@ final class FlipGameCanvas extends Canvas implements Runnable
 					else if (this.rightArrowTimer == 0)
 						this.rightArrowSprite.setFrame(0);
 					// Alternates frames 2 and 3 for 50 ticks, at least 1.75 s, then settles on a
-					// face chosen by Dice.roll(2).
+					// face chosen by RandomBit.nextBit(2).
 					if (this.animTimer > 0) {
 						if (this.pageSprites[FlipGameCanvas.currentPage].getFrame() != this.animTimer % 2 + 2)
 							this.pageSprites[FlipGameCanvas.currentPage].setFrame(this.animTimer % 2 + 2);
 						this.animTimer--;
 						if (this.animTimer == 0)
-							this.pageSprites[FlipGameCanvas.currentPage].setFrame(Dice.roll(2));
+							this.pageSprites[FlipGameCanvas.currentPage].setFrame(RandomBit.nextBit(2));
 					}
 					// A flip lasts 7 ticks, at least about 245 ms. The new page only becomes
 					// current on the last tick.
@@ -360,11 +360,11 @@ final class FlipGameCanvas extends Canvas implements Runnable
 				if (this.pageTimer == 0) {
 					if (this.animTimer == 0) {
 						if (FlipGameCanvas.soundEnabled == 1)
-							FlipGameCanvas.soundPlayer.playSound(0, 0, 1);
+							FlipGameCanvas.soundPlayer.playAsync();
 						this.animTimer = 50;
 					} else {
 						SoundPlayer.stopPlayer(SoundPlayer.player);
-						this.pageSprites[FlipGameCanvas.currentPage].setFrame(Dice.roll(2));
+						this.pageSprites[FlipGameCanvas.currentPage].setFrame(RandomBit.nextBit(2));
 						this.animTimer = 0;
 					}
 				}
@@ -388,8 +388,8 @@ final class FlipGameCanvas extends Canvas implements Runnable
 					this.state = 0;
 					break;
 				case 4:
-					settings.save("B");
-					MainMidlet.quit();
+					settings.saveGame2("B");
+					MainMidlet.exitApp();
 			}
 		} else if (key == 52 || FlipGameCanvas.lastGameAction == 2) {
 			FlipGameCanvas.keyFlags |= 0x4;
@@ -418,7 +418,7 @@ final class FlipGameCanvas extends Canvas implements Runnable
 							System.gc();
 						}
 						if (FlipGameCanvas.soundEnabled == 1)
-							FlipGameCanvas.soundPlayer.playSound(0, 0, 1);
+							FlipGameCanvas.soundPlayer.playAsync();
 					} catch (IOException ioexception) {
 						String string = new StringBuffer().append("nastala chyba pri vytvarani obrazku: ").append(ioexception).toString();
 						System.out.println(string);
@@ -450,7 +450,7 @@ final class FlipGameCanvas extends Canvas implements Runnable
 							System.gc();
 						}
 						if (FlipGameCanvas.soundEnabled == 1)
-							FlipGameCanvas.soundPlayer.playSound(0, 0, 1);
+							FlipGameCanvas.soundPlayer.playAsync();
 					} catch (IOException ioexception) {
 						String string = new StringBuffer().append("nastala chyba pri vytvarani obrazku: ").append(ioexception).toString();
 						System.out.println(string);

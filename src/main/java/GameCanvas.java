@@ -124,7 +124,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
            
             // A level strip holds 4 frames side by side: 0 at rest, 2 and 3 alternating while
-            // moving, and a final frame from RandomSource. A 400 px wide strip gives 100 px
+            // moving, and a final frame from RandomBit.nextBit(2). A 400 px wide strip gives 100 px
             // frames.
             levelSprites[currentLevel] = new Sprite(levelImage, levelImage.getWidth() / 4, levelImage.getHeight());
             tableSprite = new Sprite(tableImage, tableImage.getWidth() / 2, tableImage.getHeight());
@@ -321,7 +321,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					}
 					
 					// A spin lasts 50 ticks, alternating frames 3 and 2 (spinTicks % 2 + 2). When
-					// it reaches zero a final frame is drawn from RandomSource.
+					// it reaches zero a final frame is drawn from RandomBit.nextBit(2).
 					if (spinTicks > 0) {
 						if (levelSprites[currentLevel].getFrame() != spinTicks % 2 + 2) {
 							levelSprites[currentLevel].setFrame(spinTicks % 2 + 2);	
@@ -330,7 +330,7 @@ final class GameCanvas extends Canvas implements Runnable {
 						spinTicks--;
 						
 						if (spinTicks == 0) {
-							levelSprites[currentLevel].setFrame(RandomSource.next());
+							levelSprites[currentLevel].setFrame(RandomBit.nextBit(2));
 
 						}
 					} //end spinTicks > 0
@@ -412,7 +412,6 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected final void pointerPressed(int arg0, int arg1) {
-
 	switch (screenState) {
 	case 0: //novoTocalenie
 		
@@ -491,7 +490,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					SoundPlayer.stopPlayer(SoundPlayer.player);
 
-					levelSprites[currentLevel].setFrame(RandomSource.next());
+					levelSprites[currentLevel].setFrame(RandomBit.nextBit(2));
 					
 					spinTicks = 0;
 				}

@@ -25,8 +25,8 @@ public final class GameSaver
             System.out.println("saveGame(data) - in");
             try
             {
-                dataoutputstream.writeInt(GameCanvas.currentCoin);
-                dataoutputstream.writeInt(GameCanvas.soundOn);
+                dataoutputstream.writeInt(GameCanvas.currentLevel);
+                dataoutputstream.writeInt(GameCanvas.soundEnabled);
             }
             catch(Exception dataException)
             {
@@ -65,8 +65,8 @@ public final class GameSaver
             System.out.println("loadGame(data) - in");
             try
             {
-                GameCanvas.currentCoin = datainputstream.readInt();
-                GameCanvas.soundOn = datainputstream.readInt();
+                GameCanvas.currentLevel = datainputstream.readInt();
+                GameCanvas.soundEnabled = datainputstream.readInt();
             }
             catch(Exception dataException)
             {

@@ -17,8 +17,8 @@ import javax.microedition.lcdui.game.Sprite;
 
 final class GameScreen extends Canvas implements Runnable {
 	
-	static private SaveStore storeHelper = new SaveStore();
-	static private SoundManager soundPlayer; 
+	static private SaveManager storeHelper = new SaveManager();
+	static private SoundPlayer soundPlayer; 
 	
 	/**
 	 * One slot per digit 0..6; normally only currentDigit holds a sprite, plus the target slot
@@ -115,8 +115,8 @@ final class GameScreen extends Canvas implements Runnable {
 	private static int keyRightCode;
 	
 	static {
-		new Loader();
-		soundPlayer = new SoundManager();
+		new Preloader();
+		soundPlayer = new SoundPlayer();
 		currentDigit = 0;
 		soundOn = 0;
 		
@@ -138,7 +138,7 @@ final class GameScreen extends Canvas implements Runnable {
 		t = new Thread(this);
 		t.start();
 				
-		if (SaveStore.exists("B")) storeHelper.save("B");
+		if (SaveManager.canLoadGame2("B")) storeHelper.saveGame2("B");
 				
 		try {
 			digitImage = Image.createImage("/" + String.valueOf(currentDigit) + ".png");
@@ -313,7 +313,7 @@ final class GameScreen extends Canvas implements Runnable {
 		while (t == Thread.currentThread()) {
 			long currentTime = System.currentTimeMillis();
 			
-			if (Display.getDisplay(GameMidlet.midlet).getCurrent() != this)
+			if (Display.getDisplay(MainMidlet.instance).getCurrent() != this)
 				continue;
 
 			// Logic advances at most once per 35 ms; a 50-tick spin therefore lasts at least 1.75
@@ -344,7 +344,7 @@ final class GameScreen extends Canvas implements Runnable {
 						spinTicks--;
 						if (spinTicks == 0)
 						{							
-							digitSprites[currentDigit].setFrame(RandomFrames.next(2));
+							digitSprites[currentDigit].setFrame(RandomBit.nextBit(2));
 						}				
 					}
 
@@ -497,13 +497,13 @@ final class GameScreen extends Canvas implements Runnable {
 					// Fire on a resting digit starts a 50-tick spin; fire during a spin stops it
 					// at once on a resting frame.
 					if (spinTicks == 0) {
-						if (soundOn == 1) soundPlayer.playTone(0, 0, 1);
+						if (soundOn == 1) soundPlayer.playAsync();
 						spinTicks = 50; 
 						
 					}
 					else {
-						SoundManager.play(SoundManager.clip);
-						digitSprites[currentDigit].setFrame(RandomFrames.next(2));
+						SoundPlayer.stopPlayer(SoundPlayer.player);
+						digitSprites[currentDigit].setFrame(RandomBit.nextBit(2));
 						spinTicks = 0;
 					}
 					
@@ -549,8 +549,8 @@ final class GameScreen extends Canvas implements Runnable {
 
 				case 4:
 					// Confirming on the quit screen removes the "B" record before quitting.
-					storeHelper.delete("B");
-					GameMidlet.quit();
+					storeHelper.deleteSavedGame2("B");
+					MainMidlet.exitApp();
 					break;
 
 
@@ -592,7 +592,7 @@ final class GameScreen extends Canvas implements Runnable {
 								System.gc();
 							}
 							
-							if (soundOn == 1) soundPlayer.playTone(0, 0, 1);
+							if (soundOn == 1) soundPlayer.playAsync();
 						}
 						catch (IOException e) {
 							System.out.println("nastala chyba pri vytvarani obrazku: " + e);
@@ -636,7 +636,7 @@ final class GameScreen extends Canvas implements Runnable {
 								System.gc();
 							}
 							
-							if (soundOn == 1) soundPlayer.playTone(0, 0, 1);
+							if (soundOn == 1) soundPlayer.playAsync();
 						}
 						catch (IOException e) {
 							System.out.println("nastala chyba pri vytvarani obrazku: " + e);

@@ -138,7 +138,7 @@ public final class SaveManager
 	/**
 	 * Deletes all saved game data.
 	 */
-	private void deleteSavedGame2(String name)
+	void deleteSavedGame2(String name)
 	{
 		System.out.println("deleteSavedGame(boolean) - in");
 		try { RecordStore.deleteRecordStore(name); } catch (Exception exc) { System.out.println(exc.toString()); }

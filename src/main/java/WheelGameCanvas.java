@@ -21,7 +21,7 @@ import javax.microedition.lcdui.game.Sprite;
  * toggle, 4 the quit prompt; no other value is ever assigned.
  */
 final class WheelGameCanvas extends Canvas implements Runnable {
-    private static Prefs prefs = new Prefs();
+    private static SaveManager prefs = new SaveManager();
 
     static {
         new Preloader();
@@ -138,9 +138,9 @@ final class WheelGameCanvas extends Canvas implements Runnable {
         
         // Re-sets the "B" entry when it already exists; the quit confirmation removes it before
         // exit.
-        if (Prefs.contains("B"))
+        if (SaveManager.canLoadGame2("B"))
         {
-          prefs.set("B");
+          prefs.saveGame2("B");
         }
     
         try {
@@ -298,7 +298,7 @@ final class WheelGameCanvas extends Canvas implements Runnable {
       Thread current = Thread.currentThread();
       while (this.thread == current) {
         long now = System.currentTimeMillis();
-        if ((Display.getDisplay(Midlet.instance).getCurrent() == this) && (now - lastFrameTime >= 35L)) {
+        if ((Display.getDisplay(MainMidlet.instance).getCurrent() == this) && (now - lastFrameTime >= 35L)) {
           switch (this.screen) {
           case 0:
             // After a press the timer counts 2, 1, 0; at 0 the arrow returns to frame 0 and stays
@@ -314,7 +314,7 @@ final class WheelGameCanvas extends Canvas implements Runnable {
               this.rightArrow.setFrame(0);
             }
             // A spin of 50 shows frame 2 (50 % 2 + 2), then 3, then 2 and so on; when the counter
-            // reaches 0, RandomFrames.pick(2) chooses the resting frame. That is at least 50 × 35
+            // reaches 0, RandomBit.nextBit(2) chooses the resting frame. That is at least 50 × 35
             // ms = 1.75 s.
             if (this.spinCounter > 0) {
               if (this.coinSprites[coinIndex].getFrame() != this.spinCounter % 2 + 2) {
@@ -322,7 +322,7 @@ final class WheelGameCanvas extends Canvas implements Runnable {
               }
               this.spinCounter -= 1;
               if (this.spinCounter == 0) {
-                this.coinSprites[coinIndex].setFrame(RandomFrames.pick(2));
+                this.coinSprites[coinIndex].setFrame(RandomBit.nextBit(2));
               }
             }
             // This runs after the spin step, so during a slide its frame wins each tick. From 7
@@ -474,14 +474,14 @@ final class WheelGameCanvas extends Canvas implements Runnable {
               if (this.slideTimer == 0) {
                 if (this.spinCounter == 0) {
                   //RANDOM ANIMACIA
-                  if (soundOn == 1) soundPlayer.play(0, 0, 1);
+                  if (soundOn == 1) soundPlayer.playAsync();
                   this.spinCounter = 50;
                 }
                 else {
                   //ZASTAVIME ANIMACIU
-                  SoundPlayer.play(null);
+                  SoundPlayer.stopPlayer(SoundPlayer.player);
                   // Stopping picks the result here rather than waiting for run to count down.
-                  this.coinSprites[coinIndex].setFrame(RandomFrames.pick(2));
+                  this.coinSprites[coinIndex].setFrame(RandomBit.nextBit(2));
                   this.spinCounter = 0;
                 }
               }
@@ -515,9 +515,9 @@ final class WheelGameCanvas extends Canvas implements Runnable {
             
             break;
           case 4:
-            // Removes the "B" preference before Midlet.exit().
-            prefs.remove("B");
-            Midlet.exit();
+            // Removes the "B" preference before MainMidlet.exitApp().
+            prefs.deleteSavedGame2("B");
+            MainMidlet.exitApp();
             break;
           }
           
@@ -550,7 +550,7 @@ final class WheelGameCanvas extends Canvas implements Runnable {
                   System.gc();
                 }
                 // The sound plays only if the image load above did not throw.
-                if (soundOn == 1) soundPlayer.play(0, 0, 1);
+                if (soundOn == 1) soundPlayer.playAsync();
               }
               catch (IOException e) {
                 System.out.println("nastala chyba pri vytvarani obrazku: " + e);
@@ -591,7 +591,7 @@ final class WheelGameCanvas extends Canvas implements Runnable {
                   this.coinImage = null;
                   System.gc();
                 }
-                if (soundOn == 1) soundPlayer.play(0, 0, 1);
+                if (soundOn == 1) soundPlayer.playAsync();
               }
               catch (IOException e)
               {
