@@ -412,6 +412,9 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected final void pointerPressed(int arg0, int arg1) {
+	// A tap is decided by the key it maps to, not by the game action a key left behind.
+	lastGameAction = 9999;
+
 	switch (screenState) {
 	case 0: //novoTocalenie
 		
