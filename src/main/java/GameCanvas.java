@@ -124,8 +124,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
            
             // A level strip holds 4 frames side by side: 0 at rest, 2 and 3 alternating while
-            // moving, and a final frame from RandomBit.nextBit(2). A 400 px wide strip gives 100 px
-            // frames.
+            // moving, and a final frame from RandomBit.nextBit(2). A 400 px wide strip gives
+            // 100 px frames.
             levelSprites[currentLevel] = new Sprite(levelImage, levelImage.getWidth() / 4, levelImage.getHeight());
             tableSprite = new Sprite(tableImage, tableImage.getWidth() / 2, tableImage.getHeight());
             buttonSprite = new Sprite(buttonImage, buttonImage.getWidth() /2, buttonImage.getHeight());
