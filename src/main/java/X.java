@@ -10,9 +10,10 @@ public class X extends MIDlet
 
     public void startApp()
     {
+        Display display = Display.getDisplay(instance);
         if (canvas == null)
             canvas = new GameCanvas();
-        Display.getDisplay(instance).setCurrent(canvas);
+        display.setCurrent(canvas);
     }
 
     public void pauseApp()
