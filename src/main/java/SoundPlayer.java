@@ -25,7 +25,7 @@ public final class SoundPlayer implements PlayerListener {
 		player = null;
 	}
 
-	public final void playerUpdate(Player player, String eventName,
+	public final synchronized void playerUpdate(Player player, String eventName,
 			Object eventData) {
 		
 		// Inside this method, this.player is the static field, not the parameter. End of media
@@ -89,7 +89,7 @@ public final class SoundPlayer implements PlayerListener {
 		System.gc();
 	}
 
-	final void playSound(int soundId, int priority) {
+	final synchronized void playSound(int soundId, int priority) {
 		if (!enabled) {
 			return;
 		}
@@ -107,12 +107,15 @@ public final class SoundPlayer implements PlayerListener {
 					if (priority < lastPriority) {
 						return;
 					} else {
+						Player replaced = player;
 						player.stop();
+						replaced.close();
 						closeStream();
 						soundStream = this.getClass().getResourceAsStream(
 								soundFile);
 						player = Manager.createPlayer(soundStream,
 								"audio/x-wav");
+						player.addPlayerListener(this);
 						player.realize();
 						player.prefetch();
 					}
