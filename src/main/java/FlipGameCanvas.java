@@ -261,21 +261,22 @@ final class FlipGameCanvas extends Canvas implements Runnable
 					// current on the last tick.
 					if (this.pageTimer > 0) {
 						this.pageSprites[FlipGameCanvas.currentPage].setFrame(this.pageTimer % 2 + 2);
-						this.pageTimer--;
-						if (this.pageTimer == 0) {
+						if (this.pageTimer == 1) {
 							// page change finished: wrap around and release the old page's sprite
 							this.previousPage = FlipGameCanvas.currentPage;
-							FlipGameCanvas.currentPage += this.pageDirection;
-							if (FlipGameCanvas.currentPage < 0)
-								FlipGameCanvas.currentPage = 6;
-							else if (FlipGameCanvas.currentPage > 6)
-								FlipGameCanvas.currentPage = 0;
+							int nextPage = FlipGameCanvas.currentPage + this.pageDirection;
+							if (nextPage < 0)
+								nextPage = 6;
+							else if (nextPage > 6)
+								nextPage = 0;
+							FlipGameCanvas.currentPage = nextPage;
 							this.pageSprites[FlipGameCanvas.currentPage].setFrame(0);
 							// Frees the page just left so no more than two page images are held at
 							// once.
 							this.pageSprites[this.previousPage] = null;
 							System.gc();
 						}
+						this.pageTimer--;
 					}
 					break;
 				}
@@ -309,6 +310,7 @@ final class FlipGameCanvas extends Canvas implements Runnable
 	}
 
 	protected final void pointerPressed(int i, int y) {
+		FlipGameCanvas.lastGameAction = 9999;
 		switch (this.state) {
 		case 0:
 			// The quit strips at both bottom corners take precedence over the three touch columns.
@@ -397,12 +399,11 @@ final class FlipGameCanvas extends Canvas implements Runnable
 			switch (this.state) {
 			case 0:
 				// The pageTimer guard keeps one flip at a time. The target page is loaded before
-				// the flip ends, wrapping from 0 to 6.
+				// the flip starts, wrapping from 0 to 6.
 				if (this.pageTimer == 0) {
 					this.leftArrowTimer = 2;
 					this.leftArrowSprite.setFrame(1);
 					this.pageDirection = -1;
-					this.pageTimer = 7;
 					try {
 						if (FlipGameCanvas.currentPage == 0) {
 							this.pageImage = Image.createImage("/6.png");
@@ -417,6 +418,7 @@ final class FlipGameCanvas extends Canvas implements Runnable
 							this.pageImage = null;
 							System.gc();
 						}
+						this.pageTimer = 7;
 						if (FlipGameCanvas.soundEnabled == 1)
 							FlipGameCanvas.soundPlayer.playAsync();
 					} catch (IOException ioexception) {
@@ -436,7 +438,6 @@ final class FlipGameCanvas extends Canvas implements Runnable
 					this.rightArrowTimer = 2;
 					this.rightArrowSprite.setFrame(1);
 					this.pageDirection = 1;
-					this.pageTimer = 7;
 					try {
 						if (FlipGameCanvas.currentPage == 6) {
 							this.pageImage = Image.createImage("/0.png");
@@ -449,6 +450,7 @@ final class FlipGameCanvas extends Canvas implements Runnable
 							this.pageImage = null;
 							System.gc();
 						}
+						this.pageTimer = 7;
 						if (FlipGameCanvas.soundEnabled == 1)
 							FlipGameCanvas.soundPlayer.playAsync();
 					} catch (IOException ioexception) {

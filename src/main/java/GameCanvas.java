@@ -340,24 +340,25 @@ final class GameCanvas extends Canvas implements Runnable {
 					// neighbour sprite was already loaded in handleKey.
 					if (slideTicks > 0) {
 						levelSprites[currentLevel].setFrame(slideTicks % 2 + 2);
-						slideTicks--;
 						
-						if (slideTicks == 0) {
+						if (slideTicks == 1) {
 							previousLevel = currentLevel;
 							// Wraps within 0..6: level 0 moving by -1 becomes 6, level 6 moving by
 							// +1 becomes 0.
-							currentLevel += slideDirection;
-							if (currentLevel < 0) {
-								currentLevel = 6;
-							} else if (currentLevel > 6) {
-								currentLevel = 0;
+							int nextLevel = currentLevel + slideDirection;
+							if (nextLevel < 0) {
+								nextLevel = 6;
+							} else if (nextLevel > 6) {
+								nextLevel = 0;
 							}
+							currentLevel = nextLevel;
 							
 							levelSprites[currentLevel].setFrame(0);
 							levelSprites[previousLevel] = null;
 							System.gc();
 							
 						}
+						slideTicks--;
 						
 					}
 					break;
@@ -544,10 +545,9 @@ final class GameCanvas extends Canvas implements Runnable {
 					leftArrow.setFrame(1);
 				
 				slideDirection = -1;
-				slideTicks = 7;
 				
 				try {
-					// Loads the neighbour level before the slide ends, wrapping from 0 to 6.
+					// Loads the neighbour level before the slide starts, wrapping from 0 to 6.
 					if (currentLevel == 0) {
 						levelImage = Image.createImage("/6.png");
 						
@@ -560,6 +560,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					levelImage = null;
 					System.gc();
 					}
+					slideTicks = 7;
 					
 					 if (soundEnabled == 1) {
 					    	soundPlayer.playAsync();
@@ -588,7 +589,6 @@ final class GameCanvas extends Canvas implements Runnable {
 					
 				
 				slideDirection = 1;
-				slideTicks = 7;
 				
 				
 				try {
@@ -604,6 +604,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					levelImage = null;
 					System.gc();
 					}
+					slideTicks = 7;
 					
 					 if (soundEnabled == 1) {
 					    	soundPlayer.playAsync();

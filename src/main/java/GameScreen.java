@@ -350,17 +350,17 @@ final class GameScreen extends Canvas implements Runnable {
 
 					if (moveTicks > 0) {					   
 						digitSprites[currentDigit].setFrame(2 + (moveTicks % 2));
-						moveTicks--;
-						if (moveTicks == 0) {
+						if (moveTicks == 1) {
 							
 									
 								removedIndex = currentDigit;
 								
 								// Wraps around the seven digits: 0 with direction -1 becomes 6,
 								// and 6 with +1 becomes 0, matching the slot handleKey loaded.
-								currentDigit = currentDigit + moveDirection;
-								if (currentDigit < 0) currentDigit = 6;
-								else if (currentDigit > 6) currentDigit = 0;
+								int nextDigit = currentDigit + moveDirection;
+								if (nextDigit < 0) nextDigit = 6;
+								else if (nextDigit > 6) nextDigit = 0;
+								currentDigit = nextDigit;
 								
 								digitSprites[currentDigit].setFrame(0);
 		
@@ -370,6 +370,7 @@ final class GameScreen extends Canvas implements Runnable {
 								System.gc();	
 							
 						}
+						moveTicks--;
 					}
 					
 					break;
@@ -414,6 +415,7 @@ final class GameScreen extends Canvas implements Runnable {
 	}
 
 	protected void pointerPressed(int x, int y) {
+		gameAction = 9999;
 
 		switch (screenState)
 		{
@@ -483,8 +485,8 @@ final class GameScreen extends Canvas implements Runnable {
 
 	private void handleKey(int key) {
 
-		// The checks also match the static gameAction that keyPressed and keyReleased leave
-		// behind, not only the key argument.
+		// The checks also match the static gameAction that keyPressed derives, not only the key
+		// argument; a tap clears it first.
 		if (key == 53 || gameAction == FIRE) {
 
 			// Added rather than OR-ed, so repeated presses without a release accumulate.
@@ -573,7 +575,6 @@ final class GameScreen extends Canvas implements Runnable {
 						arrowLeftSprite.setFrame(1);
 
 						moveDirection = -1;
-						moveTicks = 7;
 
 						
 						try {
@@ -591,6 +592,7 @@ final class GameScreen extends Canvas implements Runnable {
 								digitImage = null;
 								System.gc();
 							}
+							moveTicks = 7;
 							
 							if (soundOn == 1) soundPlayer.playAsync();
 						}
@@ -616,7 +618,6 @@ final class GameScreen extends Canvas implements Runnable {
 						arrowRightSprite.setFrame(1);
 
 						moveDirection = 1;
-						moveTicks = 7;
 
 						
 						try {
@@ -635,6 +636,7 @@ final class GameScreen extends Canvas implements Runnable {
 								digitImage = null;
 								System.gc();
 							}
+							moveTicks = 7;
 							
 							if (soundOn == 1) soundPlayer.playAsync();
 						}

@@ -329,23 +329,25 @@ final class WheelGameCanvas extends Canvas implements Runnable {
             // the coin shows 3, 2, 3, ... for seven ticks before the index changes.
             if (this.slideTimer > 0) {
               this.coinSprites[coinIndex].setFrame(this.slideTimer % 2 + 2);
-              this.slideTimer -= 1;
-              if (this.slideTimer == 0) {
+              if (this.slideTimer == 1) {
                 this.previousIndex = coinIndex;
                 // Example: index 0 with direction -1 becomes -1 and wraps to 6; index 6 with +1
                 // becomes 7 and wraps to 0. The new slot was loaded by handleKey when the slide
                 // began.
-                if ((coinIndex += this.slideDirection) < 0)
-                  coinIndex = 6;
-                else if (coinIndex > 6) {
-                  coinIndex = 0;
+                int nextIndex = coinIndex + this.slideDirection;
+                if (nextIndex < 0)
+                  nextIndex = 6;
+                else if (nextIndex > 6) {
+                  nextIndex = 0;
                 }
+                coinIndex = nextIndex;
                 this.coinSprites[coinIndex].setFrame(0);
                 // Releases the old coin's sprite so only one coin image stays in memory between
                 // slides.
                 this.coinSprites[this.previousIndex] = null;
                 System.gc();
               }
+              this.slideTimer -= 1;
             }
             break;
           }
@@ -388,6 +390,7 @@ final class WheelGameCanvas extends Canvas implements Runnable {
     }
 
     protected final void pointerPressed(int x, int y) {
+        gameAction = 9999;
         switch (this.screen) {
         case 0:
             // A tap within one quit-frame width of either edge acts as the matching soft key;
@@ -528,13 +531,12 @@ final class WheelGameCanvas extends Canvas implements Runnable {
           switch (this.screen) {
           case 0:
             
-            // A new slide is accepted only after the current one ends. The timer and direction are
-            // set before the neighbour image loads.
+            // A new slide is accepted only after the current one ends. The direction is set before
+            // the neighbour image loads, the timer once it has loaded.
             if (this.slideTimer == 0) {
               this.leftPressTimer = 2;
               this.leftArrow.setFrame(1);
               this.slideDirection = -1;
-              this.slideTimer = 7;
               try {
                 // The left neighbour of coin 0 is coin 6, matching the wrap run applies when the
                 // slide ends.
@@ -549,6 +551,7 @@ final class WheelGameCanvas extends Canvas implements Runnable {
                   this.coinImage = null;
                   System.gc();
                 }
+                this.slideTimer = 7;
                 // The sound plays only if the image load above did not throw.
                 if (soundOn == 1) soundPlayer.playAsync();
               }
@@ -577,7 +580,6 @@ final class WheelGameCanvas extends Canvas implements Runnable {
               this.rightPressTimer = 2;
               this.rightArrow.setFrame(1);
               this.slideDirection = 1;
-              this.slideTimer = 7;
               try {
                 // The right neighbour of coin 6 is coin 0; otherwise coinIndex + 1 is loaded.
                 if (coinIndex == 6) {
@@ -591,6 +593,7 @@ final class WheelGameCanvas extends Canvas implements Runnable {
                   this.coinImage = null;
                   System.gc();
                 }
+                this.slideTimer = 7;
                 if (soundOn == 1) soundPlayer.playAsync();
               }
               catch (IOException e)
