@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -138,17 +137,17 @@ final class FlipGameCanvas extends Canvas implements Runnable
 			// 2 is Sprite.TRANS_MIRROR, which makes the shared arrow image point the other way.
 			this.rightArrowSprite.setTransform(2);
 			this.leftArrowX = 4;
-			this.leftArrowY = 117 - ((Layer) this.leftArrowSprite).getHeight();
+			this.leftArrowY = 117 - this.leftArrowSprite.getHeight();
 			// Shift binds looser than minus, so this centres the button: a 40 px wide button gives
 			// (128-40)>>1 = 44.
-			this.buttonX = 128 - ((Layer) this.buttonSprite).getWidth() >> 1;
+			this.buttonX = 128 - this.buttonSprite.getWidth() >> 1;
 			this.buttonY = 118 - this.buttonImage.getHeight();
-			this.rightArrowX = 124 - ((Layer) this.leftArrowSprite).getWidth();
-			this.rightArrowY = 117 - ((Layer) this.leftArrowSprite).getHeight();
-			this.pageX = 128 - ((Layer) this.pageSprites[FlipGameCanvas.currentPage]).getWidth() >> 1;
-			((Layer) this.buttonSprite).setPosition(this.buttonX, this.buttonY);
-			((Layer) this.leftArrowSprite).setPosition(this.leftArrowX, this.leftArrowY);
-			((Layer) this.rightArrowSprite).setPosition(this.rightArrowX, this.rightArrowY);
+			this.rightArrowX = 124 - this.leftArrowSprite.getWidth();
+			this.rightArrowY = 117 - this.leftArrowSprite.getHeight();
+			this.pageX = 128 - this.pageSprites[FlipGameCanvas.currentPage].getWidth() >> 1;
+			this.buttonSprite.setPosition(this.buttonX, this.buttonY);
+			this.leftArrowSprite.setPosition(this.leftArrowX, this.leftArrowY);
+			this.rightArrowSprite.setPosition(this.rightArrowX, this.rightArrowY);
 			// Only these fields are dropped; the sprites built from the images keep using them.
 			this.arrowImage = null;
 			this.buttonImage = null;
@@ -176,7 +175,7 @@ final class FlipGameCanvas extends Canvas implements Runnable
 			g.fillRect(0, 0, 128, 118);
 			g.drawImage(this.coinBackgroundImage, this.pageX, this.pageY, 20);
 			g.drawImage(this.backgroundImage, 0, 0, 20);
-			((Layer) this.pageSprites[FlipGameCanvas.currentPage]).setPosition(this.pageX + this.pageOffsetX, this.pageY);
+			this.pageSprites[FlipGameCanvas.currentPage].setPosition(this.pageX + this.pageOffsetX, this.pageY);
 			this.pageSprites[FlipGameCanvas.currentPage].paint(g);
 			// Drawn again after the page sprite so the background frame covers the sprite's edges.
 			g.drawImage(this.backgroundImage, 0, 0, 20);
@@ -188,10 +187,10 @@ final class FlipGameCanvas extends Canvas implements Runnable
 			g.drawImage(this.num4Image, 39, this.leftArrowY + 5, 17);
 			g.drawImage(this.num6Image, 89, this.rightArrowY + 5, 17);
 			this.quitSprite.setFrame(0);
-			((Layer) this.quitSprite).setPosition(0, 118 - this.quitImage.getHeight());
+			this.quitSprite.setPosition(0, 118 - this.quitImage.getHeight());
 			this.quitSprite.paint(g);
 			this.quitSprite.setFrame(1);
-			((Layer) this.quitSprite).setPosition(128 - (this.quitImage.getWidth() >> 1), 118 - this.quitImage.getHeight());
+			this.quitSprite.setPosition(128 - (this.quitImage.getWidth() >> 1), 118 - this.quitImage.getHeight());
 			this.quitSprite.paint(g);
 			break;
 		}
@@ -208,7 +207,7 @@ final class FlipGameCanvas extends Canvas implements Runnable
 				this.soundSprite.setFrame(1);
 			else
 				this.soundSprite.setFrame(0);
-			((Layer) this.soundSprite).setPosition(64 - this.soundOffsetX, this.okY);
+			this.soundSprite.setPosition(64 - this.soundOffsetX, this.okY);
 			this.soundSprite.paint(g);
 			break;
 		}
@@ -221,10 +220,10 @@ final class FlipGameCanvas extends Canvas implements Runnable
 			g.drawImage(this.okImage, 1, 103, 20);
 			g.drawImage(this.numXImage, 128, 103, 24);
 			g.drawImage(this.gameOverImage, 64, this.okY, 17);
-			((Layer) this.tableSprite).setPosition(12, 42);
+			this.tableSprite.setPosition(12, 42);
 			this.tableSprite.setFrame(0);
 			this.tableSprite.paint(g);
-			((Layer) this.tableSprite).setPosition(106, 42);
+			this.tableSprite.setPosition(106, 42);
 			this.tableSprite.setFrame(1);
 			this.tableSprite.paint(g);
 			break;
@@ -314,10 +313,10 @@ final class FlipGameCanvas extends Canvas implements Runnable
 		switch (this.state) {
 		case 0:
 			// The quit strips at both bottom corners take precedence over the three touch columns.
-			if ((i > 0 && i < ((Layer) this.quitSprite).getWidth()) || i > 128 - ((Layer) this.quitSprite).getWidth()) {
-				if (i > 0 && i < ((Layer) this.quitSprite).getWidth())
+			if ((i > 0 && i < this.quitSprite.getWidth()) || i > 128 - this.quitSprite.getWidth()) {
+				if (i > 0 && i < this.quitSprite.getWidth())
 					this.handleKey(leftSoftKey);
-				if (i > 128 - ((Layer) this.quitSprite).getWidth())
+				if (i > 128 - this.quitSprite.getWidth())
 					this.handleKey(rightSoftKey);
 			} else {
 				// The columns act like keys 4, 5 and 6: left flip, spin and right flip.

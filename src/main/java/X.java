@@ -26,8 +26,8 @@ public class X extends MIDlet
 
     static void quit()
     {
-        ((X)instance).destroyApp(true);
-        ((X)instance).notifyDestroyed();
+        instance.destroyApp(true);
+        instance.notifyDestroyed();
     }
 
     static X instance = null;
