@@ -104,7 +104,7 @@ final class FlipGameCanvas extends Canvas implements Runnable
 			settings.loadGame2("B");
 		}
 		try {
-			this.pageImage = Image.createImage(new StringBuffer().append("/").append(FlipGameCanvas.currentPage).append(".png").toString());
+			this.pageImage = Image.createImage("/" + FlipGameCanvas.currentPage + ".png");
 			this.backgroundImage = Image.createImage("/background.png");
 			this.coinBackgroundImage = Image.createImage("/coin_background.png");
 			this.buttonImage = Image.createImage("/button.png");
@@ -153,8 +153,7 @@ final class FlipGameCanvas extends Canvas implements Runnable
 			this.buttonImage = null;
 			this.pageImage = null;
 		} catch (Exception e) {
-			String string = new StringBuffer().append("nastala chyba pri vytvarani obrazku: ").append(e).toString();
-			System.out.println(string);
+			System.out.println("nastala chyba pri vytvarani obrazku: " + e);
 		}
 		System.gc();
 		this.okY = 56;
@@ -412,7 +411,7 @@ final class FlipGameCanvas extends Canvas implements Runnable
 						} else {
 							// Loads the page one below, which is never negative because page 0 is
 							// handled above.
-							this.pageImage = Image.createImage(new StringBuffer().append("/").append(FlipGameCanvas.currentPage - 1).append(".png").toString());
+							this.pageImage = Image.createImage("/" + (FlipGameCanvas.currentPage - 1) + ".png");
 							this.pageSprites[FlipGameCanvas.currentPage - 1] = new Sprite(this.pageImage, this.pageImage.getWidth() / 4, this.pageImage.getHeight());
 							this.pageImage = null;
 							System.gc();
@@ -421,8 +420,7 @@ final class FlipGameCanvas extends Canvas implements Runnable
 						if (FlipGameCanvas.soundEnabled == 1)
 							FlipGameCanvas.soundPlayer.playAsync();
 					} catch (IOException ioexception) {
-						String string = new StringBuffer().append("nastala chyba pri vytvarani obrazku: ").append(ioexception).toString();
-						System.out.println(string);
+						System.out.println("nastala chyba pri vytvarani obrazku: " + ioexception);
 					}
 				}
 				break;
@@ -444,7 +442,7 @@ final class FlipGameCanvas extends Canvas implements Runnable
 							this.pageImage = null;
 							System.gc();
 						} else {
-							this.pageImage = Image.createImage(new StringBuffer().append("/").append(FlipGameCanvas.currentPage + 1).append(".png").toString());
+							this.pageImage = Image.createImage("/" + (FlipGameCanvas.currentPage + 1) + ".png");
 							this.pageSprites[FlipGameCanvas.currentPage + 1] = new Sprite(this.pageImage, this.pageImage.getWidth() / 4, this.pageImage.getHeight());
 							this.pageImage = null;
 							System.gc();
@@ -453,8 +451,7 @@ final class FlipGameCanvas extends Canvas implements Runnable
 						if (FlipGameCanvas.soundEnabled == 1)
 							FlipGameCanvas.soundPlayer.playAsync();
 					} catch (IOException ioexception) {
-						String string = new StringBuffer().append("nastala chyba pri vytvarani obrazku: ").append(ioexception).toString();
-						System.out.println(string);
+						System.out.println("nastala chyba pri vytvarani obrazku: " + ioexception);
 					}
 				}
 				break;
@@ -499,7 +496,7 @@ final class FlipGameCanvas extends Canvas implements Runnable
 			} else
 				FlipGameCanvas.keyHeld = false;
 		} catch (Exception exception) {
-			System.out.println(new StringBuffer().append("keys released error: ").append(exception).toString());
+			System.out.println("keys released error: " + exception);
 		}
 	}
 }

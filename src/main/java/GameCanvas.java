@@ -160,8 +160,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
 	   
     catch(Exception e) {
-    	 String test = "nastala chyba pri vytvarani obrazku: "+e;
-         System.out.println(test);
+         System.out.println("nastala chyba pri vytvarani obrazku: "+e);
     }
     
     System.gc();
@@ -568,8 +567,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				}
 				
 				catch(IOException e) {
-					 String test = "nastala chyba pri vytvarani obrazku: "+e;
-			         System.out.println(test);
+					         System.out.println("nastala chyba pri vytvarani obrazku: "+e);
 				}
 				}
 				break;
@@ -613,8 +611,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				
 					
 					catch(IOException e) {
-						 String test = "nastala chyba pri vytvarani obrazku: "+e;
-				         System.out.println(test);
+				         System.out.println("nastala chyba pri vytvarani obrazku: "+e);
 					}
 				}
 				

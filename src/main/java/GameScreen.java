@@ -141,7 +141,7 @@ final class GameScreen extends Canvas implements Runnable {
 		if (SaveManager.canLoadGame2("B")) storeHelper.saveGame2("B");
 				
 		try {
-			digitImage = Image.createImage("/" + String.valueOf(currentDigit) + ".png");
+			digitImage = Image.createImage("/" + currentDigit + ".png");
 			backgroundImage = Image.createImage("/background.png");
 			coinBackgroundImage = Image.createImage("/coin_background.png");
 			buttonImage = Image.createImage("/button.png");
@@ -587,7 +587,7 @@ final class GameScreen extends Canvas implements Runnable {
 							else
 							{
 
-								digitImage = Image.createImage("/" + String.valueOf(currentDigit -1)  + ".png");
+								digitImage = Image.createImage("/" + (currentDigit -1)  + ".png");
 								digitSprites[currentDigit -1] = new Sprite(digitImage, digitImage.getWidth() / 4, digitImage.getHeight());
 								digitImage = null;
 								System.gc();
@@ -631,7 +631,7 @@ final class GameScreen extends Canvas implements Runnable {
 							else
 							{
 
-								digitImage = Image.createImage("/" + String.valueOf(currentDigit + 1) + ".png");
+								digitImage = Image.createImage("/" + (currentDigit + 1) + ".png");
 								digitSprites[currentDigit + 1] = new Sprite(digitImage, digitImage.getWidth() / 4, digitImage.getHeight());
 								digitImage = null;
 								System.gc();

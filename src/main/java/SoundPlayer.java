@@ -63,13 +63,11 @@ public final class SoundPlayer implements PlayerListener {
 		if (startThread != null && startThread.isAlive()) {
 			return;
 		} else {
-			startThread = null;
-			SoundStartThread thread = new SoundStartThread(this,
+			startThread = new SoundStartThread(this,
 					0, 0, 1);
-			startThread = thread;
-			thread.start();
+			startThread.start();
 
-			thread.yield();
+			Thread.yield();
 
 		}
 	}
@@ -173,18 +171,16 @@ public final class SoundPlayer implements PlayerListener {
 	 */
 	static void stopPlayer(Player playerToStop) {
 
-		Player mediaPlayer3 = playerToStop;
+		if (playerToStop != null) {
 
-		if (mediaPlayer3 != null) {
-
-			if (mediaPlayer3.getState() == Player.STARTED) {
+			if (playerToStop.getState() == Player.STARTED) {
 				try {
-					mediaPlayer3.stop();
+					playerToStop.stop();
 				} catch (Throwable t) {
 					System.out.println(t);
 				}
 			}
-			while (mediaPlayer3.getState() == Player.STARTED) {
+			while (playerToStop.getState() == Player.STARTED) {
 
 			}
 		}

@@ -462,10 +462,9 @@ final class WheelGameCanvas extends Canvas implements Runnable {
      * rules only does the earlier one.
      */
     private void handleKey(int key) {
-        int i = key;        
         
         //STREDNE TLACIDLO
-        if ((i == 53) || (gameAction == 8)) {
+        if ((key == 53) || (gameAction == 8)) {
             // Adds 256 rather than OR-ing it in, so repeated presses without a release carry into
             // higher bits.
             keyState += 256;
@@ -497,7 +496,7 @@ final class WheelGameCanvas extends Canvas implements Runnable {
             default:
             }        
             
-        } else if (i == leftSoftKey) {
+        } else if (key == leftSoftKey) {
           //LAVY SOFTKEY
           keyState |= 512;
           
@@ -524,7 +523,7 @@ final class WheelGameCanvas extends Canvas implements Runnable {
             break;
           }
           
-        } else  if ((i == 52) || (gameAction == 2)) {
+        } else  if ((key == 52) || (gameAction == 2)) {
           //LAVE TLACIDLO - VLAVO
           keyState = (keyState | 0x4) & 0xFFFFFFDF;
           
@@ -569,7 +568,7 @@ final class WheelGameCanvas extends Canvas implements Runnable {
           
           
           
-        } else  if ((i == 54) || (gameAction == 5)) {
+        } else  if ((key == 54) || (gameAction == 5)) {
           //PRAVE TLACIDLO - VPRAVO
           keyState = (keyState | 0x20) & 0xFFFFFFFB;
           
@@ -610,7 +609,7 @@ final class WheelGameCanvas extends Canvas implements Runnable {
             break;
           }
           
-        } else  if (i == rightSoftKey) {
+        } else  if (key == rightSoftKey) {
           //PRAVY SOFTKEY
           keyState |= 1024;
           // The right soft key opens the quit prompt from 0 and returns to 0 from screens 3 and 4.
