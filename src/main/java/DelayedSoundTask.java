@@ -12,7 +12,7 @@ final class DelayedSoundTask extends Thread
     {
         try
         {
-            Thread.sleep(0x5L);
+            Thread.sleep(5);
         }
         catch(Exception e1){}
         owner.playSound(soundId, priority);

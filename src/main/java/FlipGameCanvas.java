@@ -134,8 +134,8 @@ final class FlipGameCanvas extends Canvas implements Runnable
 					this.arrowImage.getWidth() / 2, this.arrowImage.getHeight());
 			this.quitSprite = new Sprite(this.quitImage,
 					this.quitImage.getWidth() / 2, this.quitImage.getHeight());
-			// 2 is Sprite.TRANS_MIRROR, which makes the shared arrow image point the other way.
-			this.rightArrowSprite.setTransform(2);
+			// Mirroring makes the shared arrow image point the other way.
+			this.rightArrowSprite.setTransform(Sprite.TRANS_MIRROR);
 			this.leftArrowX = 4;
 			this.leftArrowY = 117 - this.leftArrowSprite.getHeight();
 			// Shift binds looser than minus, so this centres the button: a 40 px wide button gives
@@ -168,23 +168,22 @@ final class FlipGameCanvas extends Canvas implements Runnable
 	public final void paint(Graphics g) {
 		switch (this.state) {
 		case 0: {
-			// Anchor 20 is TOP|LEFT, 24 TOP|RIGHT and 17 TOP|HCENTER.
 			g.setClip(0, 0, 128, 118);
-			g.setColor(10066329);
+			g.setColor(0x999999);
 			g.fillRect(0, 0, 128, 118);
-			g.drawImage(this.coinBackgroundImage, this.pageX, this.pageY, 20);
-			g.drawImage(this.backgroundImage, 0, 0, 20);
+			g.drawImage(this.coinBackgroundImage, this.pageX, this.pageY, Graphics.TOP|Graphics.LEFT);
+			g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP|Graphics.LEFT);
 			this.pageSprites[FlipGameCanvas.currentPage].setPosition(this.pageX + this.pageOffsetX, this.pageY);
 			this.pageSprites[FlipGameCanvas.currentPage].paint(g);
 			// Drawn again after the page sprite so the background frame covers the sprite's edges.
-			g.drawImage(this.backgroundImage, 0, 0, 20);
+			g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP|Graphics.LEFT);
 			g.setFont(largeFont);
-			g.setColor(10040115);
+			g.setColor(0x993333);
 			this.buttonSprite.paint(g);
 			this.leftArrowSprite.paint(g);
 			this.rightArrowSprite.paint(g);
-			g.drawImage(this.num4Image, 39, this.leftArrowY + 5, 17);
-			g.drawImage(this.num6Image, 89, this.rightArrowY + 5, 17);
+			g.drawImage(this.num4Image, 39, this.leftArrowY + 5, Graphics.TOP|Graphics.HCENTER);
+			g.drawImage(this.num6Image, 89, this.rightArrowY + 5, Graphics.TOP|Graphics.HCENTER);
 			this.quitSprite.setFrame(0);
 			this.quitSprite.setPosition(0, 118 - this.quitImage.getHeight());
 			this.quitSprite.paint(g);
@@ -196,10 +195,10 @@ final class FlipGameCanvas extends Canvas implements Runnable
 		case 3: {
 			g.setColor(0);
 			g.fillRect(0, 0, 128, 118);
-			g.drawImage(this.tableImage, 0, 98, 20);
-			g.drawImage(this.tableImage, 128, 98, 24);
-			g.drawImage(this.okImage, 1, 103, 20);
-			g.drawImage(this.numXImage, 128, 103, 24);
+			g.drawImage(this.tableImage, 0, 98, Graphics.TOP|Graphics.LEFT);
+			g.drawImage(this.tableImage, 128, 98, Graphics.TOP|Graphics.RIGHT);
+			g.drawImage(this.okImage, 1, 103, Graphics.TOP|Graphics.LEFT);
+			g.drawImage(this.numXImage, 128, 103, Graphics.TOP|Graphics.RIGHT);
 			g.setFont(largeFont);
 			g.setColor(0);
 			if (FlipGameCanvas.soundEnabled == 1)
@@ -213,12 +212,12 @@ final class FlipGameCanvas extends Canvas implements Runnable
 		case 4: {
 			g.setColor(0);
 			g.fillRect(0, 0, 128, 118);
-			g.drawImage(this.ornamentImage, 64, 39, 17);
-			g.drawImage(this.tableImage, 0, 98, 20);
-			g.drawImage(this.tableImage, 128, 98, 24);
-			g.drawImage(this.okImage, 1, 103, 20);
-			g.drawImage(this.numXImage, 128, 103, 24);
-			g.drawImage(this.gameOverImage, 64, this.okY, 17);
+			g.drawImage(this.ornamentImage, 64, 39, Graphics.TOP|Graphics.HCENTER);
+			g.drawImage(this.tableImage, 0, 98, Graphics.TOP|Graphics.LEFT);
+			g.drawImage(this.tableImage, 128, 98, Graphics.TOP|Graphics.RIGHT);
+			g.drawImage(this.okImage, 1, 103, Graphics.TOP|Graphics.LEFT);
+			g.drawImage(this.numXImage, 128, 103, Graphics.TOP|Graphics.RIGHT);
+			g.drawImage(this.gameOverImage, 64, this.okY, Graphics.TOP|Graphics.HCENTER);
 			this.tableSprite.setPosition(12, 42);
 			this.tableSprite.setFrame(0);
 			this.tableSprite.paint(g);
@@ -320,11 +319,11 @@ final class FlipGameCanvas extends Canvas implements Runnable
 			} else {
 				// The columns act like keys 4, 5 and 6: left flip, spin and right flip.
 				if (columnAt(i) == 0)
-					this.handleKey(52);
+					this.handleKey(KEY_NUM4);
 				if (columnAt(i) == 1)
-					this.handleKey(53);
+					this.handleKey(KEY_NUM5);
 				if (columnAt(i) == 2)
-					this.handleKey(54);
+					this.handleKey(KEY_NUM6);
 			}
 			break;
 		case 3:
@@ -354,7 +353,7 @@ final class FlipGameCanvas extends Canvas implements Runnable
 	private void handleKey(int key) {
 		// Key 5 or FIRE spins the coin, but not during a page flip. A second press while spinning
 		// stops the sound and lands on a face at once.
-		if (key == 53 || FlipGameCanvas.lastGameAction == 8) {
+		if (key == KEY_NUM5 || FlipGameCanvas.lastGameAction == FIRE) {
 			FlipGameCanvas.keyFlags += 256;
 			if (this.state == 0) {
 				if (this.pageTimer == 0) {
@@ -391,9 +390,9 @@ final class FlipGameCanvas extends Canvas implements Runnable
 					settings.saveGame2("B");
 					MainMidlet.exitApp();
 			}
-		} else if (key == 52 || FlipGameCanvas.lastGameAction == 2) {
+		} else if (key == KEY_NUM4 || FlipGameCanvas.lastGameAction == LEFT) {
 			FlipGameCanvas.keyFlags |= 0x4;
-			FlipGameCanvas.keyFlags &= -33;
+			FlipGameCanvas.keyFlags &= ~0x20;
 			switch (this.state) {
 			case 0:
 				// The pageTimer guard keeps one flip at a time. The target page is loaded before
@@ -425,9 +424,9 @@ final class FlipGameCanvas extends Canvas implements Runnable
 				}
 				break;
 			}
-		} else if (key == 54 || FlipGameCanvas.lastGameAction == 5) {
+		} else if (key == KEY_NUM6 || FlipGameCanvas.lastGameAction == RIGHT) {
 			FlipGameCanvas.keyFlags |= 0x20;
-			FlipGameCanvas.keyFlags &= -5;
+			FlipGameCanvas.keyFlags &= ~0x4;
 			switch (this.state) {
 			case 0:
 				// Mirrors the left flip, wrapping from page 6 to 0.
@@ -481,17 +480,17 @@ final class FlipGameCanvas extends Canvas implements Runnable
 			FlipGameCanvas.lastGameAction = 9999;
 			if (leftSoftKey != i && FlipGameCanvas.rightSoftKey != i)
 				FlipGameCanvas.lastGameAction = this.getGameAction(i);
-			if (i == 53 || FlipGameCanvas.lastGameAction == 8) {
-				FlipGameCanvas.keyFlags &= -257;
+			if (i == KEY_NUM5 || FlipGameCanvas.lastGameAction == FIRE) {
+				FlipGameCanvas.keyFlags &= ~0x100;
 				this.buttonSprite.setFrame(0);
 				FlipGameCanvas.keyHeld = false;
-			} else if (i == 54 || FlipGameCanvas.lastGameAction == 5) {
+			} else if (i == KEY_NUM6 || FlipGameCanvas.lastGameAction == RIGHT) {
 				FlipGameCanvas.keyFlags |= 0x20;
-				FlipGameCanvas.keyFlags &= -5;
+				FlipGameCanvas.keyFlags &= ~0x4;
 				FlipGameCanvas.keyHeld = false;
-			} else if (i == 52 || FlipGameCanvas.lastGameAction == 2) {
+			} else if (i == KEY_NUM4 || FlipGameCanvas.lastGameAction == LEFT) {
 				FlipGameCanvas.keyFlags |= 0x20;
-				FlipGameCanvas.keyFlags &= -5;
+				FlipGameCanvas.keyFlags &= ~0x4;
 				FlipGameCanvas.keyHeld = false;
 			} else
 				FlipGameCanvas.keyHeld = false;

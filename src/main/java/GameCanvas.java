@@ -430,9 +430,9 @@ final class GameCanvas extends Canvas implements Runnable {
 			handleKey(rightKey); //ukoncenie
 		} 
 		} else {
-		if (zoneOf(arg0) == 0) { handleKey(52); }
-		if (zoneOf(arg0) == 1) { handleKey(53); }
-		if (zoneOf(arg0) == 2) { handleKey(54); }
+		if (zoneOf(arg0) == 0) { handleKey(KEY_NUM4); }
+		if (zoneOf(arg0) == 1) { handleKey(KEY_NUM5); }
+		if (zoneOf(arg0) == 2) { handleKey(KEY_NUM6); }
 		}
 		
 		break;
@@ -473,7 +473,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		
 
 		// Key 5 or Fire.
-		if (arg0 == 53 || lastGameAction == Canvas.FIRE) {
+		if (arg0 == KEY_NUM5 || lastGameAction == Canvas.FIRE) {
 				
 			keyFlags = keyFlags + 256;
 			
@@ -531,7 +531,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			}
 
 	
-		} else if (arg0 == 52 || lastGameAction == Canvas.LEFT) {
+		} else if (arg0 == KEY_NUM4 || lastGameAction == Canvas.LEFT) {
 
 			keyFlags = keyFlags | 4;
 			keyFlags = keyFlags & ~0x20;
@@ -573,7 +573,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 
-		} else if (arg0 == 54 || lastGameAction == Canvas.RIGHT) {
+		} else if (arg0 == KEY_NUM6 || lastGameAction == Canvas.RIGHT) {
 	
 			keyFlags = keyFlags | 32;
 			keyFlags = keyFlags & ~0x04;
@@ -649,15 +649,15 @@ final class GameCanvas extends Canvas implements Runnable {
 			if (leftKey != arg0 && rightKey != arg0) {
 			lastGameAction = this.getGameAction(arg0);
 			}
-			if (arg0 == 53 || lastGameAction == Canvas.FIRE) {
+			if (arg0 == KEY_NUM5 || lastGameAction == Canvas.FIRE) {
 		      keyFlags = keyFlags & ~0x100;
 	
 		      buttonSprite.setFrame(0);
 
-		} else if (arg0 == 54 || lastGameAction == Canvas.RIGHT) {
+		} else if (arg0 == KEY_NUM6 || lastGameAction == Canvas.RIGHT) {
 			keyFlags = keyFlags | 0x20;
 			keyFlags = keyFlags & ~0x04;
-		} else if (arg0 == 52 || lastGameAction == Canvas.LEFT) {
+		} else if (arg0 == KEY_NUM4 || lastGameAction == Canvas.LEFT) {
 			
 			keyFlags = keyFlags | 0x20;
 			keyFlags = keyFlags & ~0x04;
@@ -675,6 +675,6 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	private static SoundPlayer soundPlayer = new SoundPlayer();
 
-	private static Font font = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_LARGE);
+	private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	
 }

@@ -32,10 +32,7 @@ final class GameScreen extends Canvas implements Runnable {
 	private Sprite soundSprite;
 	private Sprite quitSprite;
 	
-	/**
-	 * The style argument 1 is Font.STYLE_BOLD and size 16 is Font.SIZE_LARGE in MIDP.
-	 */
-	static private Font bodyFont = Font.getFont(Font.FACE_SYSTEM, 1, 16);
+	static private Font bodyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	/**
 	 * Frames left before the pressed arrow sprite returns to frame 0.
 	 */
@@ -431,12 +428,11 @@ final class GameScreen extends Canvas implements Runnable {
 				return;
 			}			
 			
-			// Thirds map to the digit keys '4' (step back), '5' (fire, code 53) and '6' (step
-			// forward).
-			if (zoneIndex(x) == 0) handleKey('4');
-			if (zoneIndex(x) == 1) handleKey('5');
+			// Thirds map to the digit keys 4 (step back), 5 (fire) and 6 (step forward).
+			if (zoneIndex(x) == 0) handleKey(KEY_NUM4);
+			if (zoneIndex(x) == 1) handleKey(KEY_NUM5);
 						
-			if (zoneIndex(x) == 2) handleKey('6');
+			if (zoneIndex(x) == 2) handleKey(KEY_NUM6);
 			
 			break;
 
@@ -487,7 +483,7 @@ final class GameScreen extends Canvas implements Runnable {
 
 		// The checks also match the static gameAction that keyPressed derives, not only the key
 		// argument; a tap clears it first.
-		if (key == 53 || gameAction == FIRE) {
+		if (key == KEY_NUM5 || gameAction == FIRE) {
 
 			// Added rather than OR-ed, so repeated presses without a release accumulate.
 			keyFlags += 0x100;
@@ -559,7 +555,7 @@ final class GameScreen extends Canvas implements Runnable {
 				}
 			}
 
-			else if (key == '4' || gameAction == LEFT) {
+			else if (key == KEY_NUM4 || gameAction == LEFT) {
 			
 				keyFlags |= 0x4;
 				keyFlags &= ~0x20;
@@ -604,7 +600,7 @@ final class GameScreen extends Canvas implements Runnable {
 
 				}
 			}
-			else if (key == '6' || gameAction == RIGHT) {
+			else if (key == KEY_NUM6 || gameAction == RIGHT) {
 			
 				keyFlags |= 0x20;
 				keyFlags &= ~0x4;
@@ -687,7 +683,7 @@ final class GameScreen extends Canvas implements Runnable {
 				gameAction = getGameAction(keyCode);
 
 						
-			if (keyCode == 53 || gameAction == FIRE) {
+			if (keyCode == KEY_NUM5 || gameAction == FIRE) {
 				keyFlags &= ~0x100;
 
 				
@@ -697,7 +693,7 @@ final class GameScreen extends Canvas implements Runnable {
 
 				return;
 			}
-			else if (keyCode == '6'  || gameAction == RIGHT) {
+			else if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
 				// Releasing either direction key leaves the flags as a right press does: 0x20 set,
 				// 0x4 cleared.
 				keyFlags |= 0x20;
@@ -707,7 +703,7 @@ final class GameScreen extends Canvas implements Runnable {
 
 				return;
 			}
-			else if (keyCode == '4' || gameAction == LEFT) {
+			else if (keyCode == KEY_NUM4 || gameAction == LEFT) {
 				keyFlags |= 0x20;
 				keyFlags &= ~0x4;			
 

@@ -28,10 +28,7 @@ final class WheelGameCanvas extends Canvas implements Runnable {
     }
 
     private static SoundPlayer soundPlayer = new SoundPlayer();
-    /**
-     * In MIDP constants, face 0 is FACE_SYSTEM, style 1 is STYLE_BOLD and size 16 is SIZE_LARGE.
-     */
-    private static Font font = Font.getFont(0, 1, 16);
+    private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
     private Image arrowImage;
    
@@ -168,8 +165,8 @@ final class WheelGameCanvas extends Canvas implements Runnable {
             this.leftArrow = new Sprite(this.arrowImage, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight());
             this.rightArrow = new Sprite(this.arrowImage, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight());
             this.quitSprite = new Sprite(this.quitImage, this.quitImage.getWidth() / 2, this.quitImage.getHeight());
-            // Transform 2 is Sprite.TRANS_MIRROR, so one arrow image serves both directions.
-            this.rightArrow.setTransform(2);
+            // One arrow image serves both directions.
+            this.rightArrow.setTransform(Sprite.TRANS_MIRROR);
             
             this.leftArrowX = 8;
             this.leftArrowY = (294 - this.leftArrow.getHeight());
@@ -207,30 +204,29 @@ final class WheelGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws only the screen selected by the screen field. Anchor 20 is TOP|LEFT, 17 is TOP|HCENTER
-     * and 24 is TOP|RIGHT.
+     * Draws only the screen selected by the screen field.
      */
     public final void paint(Graphics graphics) {
         switch (this.screen) {
         case 0:
             // Limits drawing to the 240×298 play area that all layout numbers assume.
             graphics.setClip(0, 0, 240, 298);
-            graphics.setColor(10066329);
+            graphics.setColor(0x999999);
             graphics.fillRect(0, 0, 240, 298);
-            graphics.drawImage(this.coinBackgroundImage, this.coinX, this.coinY, 20);
-            graphics.drawImage(this.backgroundImage, 0, 0, 20);
+            graphics.drawImage(this.coinBackgroundImage, this.coinX, this.coinY, Graphics.TOP|Graphics.LEFT);
+            graphics.drawImage(this.backgroundImage, 0, 0, Graphics.TOP|Graphics.LEFT);
             this.coinSprites[coinIndex].setPosition(this.coinX, this.coinY);
             this.coinSprites[coinIndex].paint(graphics);
-            graphics.drawImage(this.backgroundImage, 0, 0, 20);
+            graphics.drawImage(this.backgroundImage, 0, 0, Graphics.TOP|Graphics.LEFT);
             graphics.setFont(font);
-            graphics.setColor(10040115);
+            graphics.setColor(0x993333);
             
             this.buttonSprite.paint(graphics);
             this.leftArrow.paint(graphics);
             this.rightArrow.paint(graphics);
 
-            graphics.drawImage(this.num4Image, 72, this.leftArrowY + 14, 17);
-            graphics.drawImage(this.num6Image, 168, this.rightArrowY + 14, 17);
+            graphics.drawImage(this.num4Image, 72, this.leftArrowY + 14, Graphics.TOP|Graphics.HCENTER);
+            graphics.drawImage(this.num6Image, 168, this.rightArrowY + 14, Graphics.TOP|Graphics.HCENTER);
             // One sprite draws both soft-key labels: frame 0 at the bottom-left corner, then frame
             // 1 at the bottom-right, where one frame is half the image width.
             this.quitSprite.setFrame(0);
@@ -248,10 +244,10 @@ final class WheelGameCanvas extends Canvas implements Runnable {
             
             // The whole two-frame table image is drawn at each bottom corner, left-anchored and
             // right-anchored, behind the ok and x labels.
-            graphics.drawImage(this.tableImage, 0, 278, 20);
-            graphics.drawImage(this.tableImage, 240, 278, 24);
-            graphics.drawImage(this.okImage, 1, 283, 20);
-            graphics.drawImage(this.numXImage, 240, 283, 24);
+            graphics.drawImage(this.tableImage, 0, 278, Graphics.TOP|Graphics.LEFT);
+            graphics.drawImage(this.tableImage, 240, 278, Graphics.TOP|Graphics.RIGHT);
+            graphics.drawImage(this.okImage, 1, 283, Graphics.TOP|Graphics.LEFT);
+            graphics.drawImage(this.numXImage, 240, 283, Graphics.TOP|Graphics.RIGHT);
             graphics.setFont(font);
 
             
@@ -270,12 +266,12 @@ final class WheelGameCanvas extends Canvas implements Runnable {
          case 4:
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 298);
-            graphics.drawImage(this.ornamentImage, 120, 99, 17);
-            graphics.drawImage(this.tableImage, 0, 278, 20);
-            graphics.drawImage(this.tableImage, 240, 278, 24);
-            graphics.drawImage(this.okImage, 1, 283, 20);
-            graphics.drawImage(this.numXImage, 240, 283, 24);
-            graphics.drawImage(this.endImage, 120, this.menuY, 17);
+            graphics.drawImage(this.ornamentImage, 120, 99, Graphics.TOP|Graphics.HCENTER);
+            graphics.drawImage(this.tableImage, 0, 278, Graphics.TOP|Graphics.LEFT);
+            graphics.drawImage(this.tableImage, 240, 278, Graphics.TOP|Graphics.RIGHT);
+            graphics.drawImage(this.okImage, 1, 283, Graphics.TOP|Graphics.LEFT);
+            graphics.drawImage(this.numXImage, 240, 283, Graphics.TOP|Graphics.RIGHT);
+            graphics.drawImage(this.endImage, 120, this.menuY, Graphics.TOP|Graphics.HCENTER);
             
             
             // The two table frames sit side by side at x 68 and 162.
@@ -407,14 +403,14 @@ final class WheelGameCanvas extends Canvas implements Runnable {
             } else {
               if (touchColumn(x) == 0)
               {
-                handleKey(52);
+                handleKey(KEY_NUM4);
               }
               if (touchColumn(x) == 1)
               {
-                handleKey(53);
+                handleKey(KEY_NUM5);
               }
               if (touchColumn(x) == 2) {
-                handleKey(54);
+                handleKey(KEY_NUM6);
               }
             }
             break;
@@ -457,14 +453,14 @@ final class WheelGameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Checks run in a fixed order: centre (key 53 or FIRE), left soft, left (key 52 or LEFT),
-     * right (key 54 or RIGHT), right soft. Only the first match acts, so a key that matches two
+     * Checks run in a fixed order: centre (key 5 or FIRE), left soft, left (key 4 or LEFT),
+     * right (key 6 or RIGHT), right soft. Only the first match acts, so a key that matches two
      * rules only does the earlier one.
      */
     private void handleKey(int key) {
         
         //STREDNE TLACIDLO
-        if ((key == 53) || (gameAction == 8)) {
+        if ((key == KEY_NUM5) || (gameAction == FIRE)) {
             // Adds 256 rather than OR-ing it in, so repeated presses without a release carry into
             // higher bits.
             keyState += 256;
@@ -523,9 +519,9 @@ final class WheelGameCanvas extends Canvas implements Runnable {
             break;
           }
           
-        } else  if ((key == 52) || (gameAction == 2)) {
+        } else  if ((key == KEY_NUM4) || (gameAction == LEFT)) {
           //LAVE TLACIDLO - VLAVO
-          keyState = (keyState | 0x4) & 0xFFFFFFDF;
+          keyState = (keyState | 0x4) & ~0x20;
           
           switch (this.screen) {
           case 0:
@@ -568,9 +564,9 @@ final class WheelGameCanvas extends Canvas implements Runnable {
           
           
           
-        } else  if ((key == 54) || (gameAction == 5)) {
+        } else  if ((key == KEY_NUM6) || (gameAction == RIGHT)) {
           //PRAVE TLACIDLO - VPRAVO
-          keyState = (keyState | 0x20) & 0xFFFFFFFB;
+          keyState = (keyState | 0x20) & ~0x4;
           
           switch (this.screen) {
           case 0:
@@ -640,22 +636,22 @@ final class WheelGameCanvas extends Canvas implements Runnable {
           gameAction = getGameAction(keyCode);
         }
      
-        if ((keyCode == 53) || (gameAction == 8)) {
-          // -257 is ~256, so this clears only the centre bit.
-          keyState &= -257;
+        if ((keyCode == KEY_NUM5) || (gameAction == FIRE)) {
+          // Clears only the centre bit.
+          keyState &= ~256;
           
           this.buttonSprite.setFrame(0);
           keyDown = false;
       
         }
-        else if ((keyCode == 54) || (gameAction == 5)) {
-          keyState = (keyState | 0x20) & 0xFFFFFFFB;
+        else if ((keyCode == KEY_NUM6) || (gameAction == RIGHT)) {
+          keyState = (keyState | 0x20) & ~0x4;
           
           keyDown = false;
           
         }
-        else if ((keyCode == 52) || (gameAction == 2)) {
-          keyState = (keyState | 0x20) & 0xFFFFFFFB;
+        else if ((keyCode == KEY_NUM4) || (gameAction == LEFT)) {
+          keyState = (keyState | 0x20) & ~0x4;
           
           keyDown = false;
         }
