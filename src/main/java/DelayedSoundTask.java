@@ -1,11 +1,11 @@
 final class DelayedSoundTask extends Thread
 {
-    DelayedSoundTask(SoundPlayer soundplayer, int i, int j, int p)
+    DelayedSoundTask(SoundPlayer soundPlayer, int startIndex, int soundId, int priority)
     {
-        owner = soundplayer;
-        startIndex = i;
-        soundId = j;
-        priority = p;
+        owner = soundPlayer;
+        this.startIndex = startIndex;
+        this.soundId = soundId;
+        this.priority = priority;
     }
 
     public final void run()

@@ -285,69 +285,69 @@ final class FlipGameCanvas extends Canvas implements Runnable
 	}
 
 	// maps a touch x position to one of three screen columns, -1 on a boundary
-	private static int columnAt(int i) {
-		if (i < 42)
+	private static int columnAt(int x) {
+		if (x < 42)
 			return 0;
-		if (i < 85 && i > 42)
+		if (x < 85 && x > 42)
 			return 1;
-		if (i < 128 && i > 85)
+		if (x < 128 && x > 85)
 			return 2;
 		return -1;
 	}
 
 	// maps a touch x position to the left (0) or right (1) screen half
-	private static int sideAt(int i) {
-		if (i < 64)
+	private static int sideAt(int x) {
+		if (x < 64)
 			return 0;
 		return 1;
 	}
 
-	protected final void pointerReleased(int i, int y) {
+	protected final void pointerReleased(int x, int y) {
 		this.buttonSprite.setFrame(0);
 	}
 
-	protected final void pointerPressed(int i, int y) {
+	protected final void pointerPressed(int x, int y) {
 		FlipGameCanvas.lastGameAction = 9999;
 		switch (this.state) {
 		case 0:
 			// The quit strips at both bottom corners take precedence over the three touch columns.
-			if ((i > 0 && i < this.quitSprite.getWidth()) || i > 128 - this.quitSprite.getWidth()) {
-				if (i > 0 && i < this.quitSprite.getWidth())
+			if ((x > 0 && x < this.quitSprite.getWidth()) || x > 128 - this.quitSprite.getWidth()) {
+				if (x > 0 && x < this.quitSprite.getWidth())
 					this.handleKey(leftSoftKey);
-				if (i > 128 - this.quitSprite.getWidth())
+				if (x > 128 - this.quitSprite.getWidth())
 					this.handleKey(rightSoftKey);
 			} else {
 				// The columns act like keys 4, 5 and 6: left flip, spin and right flip.
-				if (columnAt(i) == 0)
+				if (columnAt(x) == 0)
 					this.handleKey(KEY_NUM4);
-				if (columnAt(i) == 1)
+				if (columnAt(x) == 1)
 					this.handleKey(KEY_NUM5);
-				if (columnAt(i) == 2)
+				if (columnAt(x) == 2)
 					this.handleKey(KEY_NUM6);
 			}
 			break;
 		case 3:
-			if (sideAt(i) == 0)
+			if (sideAt(x) == 0)
 				this.handleKey(leftSoftKey);
-			if (sideAt(i) == 1)
+			if (sideAt(x) == 1)
 				this.handleKey(rightSoftKey);
 			break;
 		case 4:
-			if (sideAt(i) == 0)
+			if (sideAt(x) == 0)
 				this.handleKey(leftSoftKey);
-			if (sideAt(i) == 1)
+			if (sideAt(x) == 1)
 				this.handleKey(rightSoftKey);
 		}
 	}
 
-	protected final void keyPressed(int i) {
+	protected final void keyPressed(int keyCode) {
 		FlipGameCanvas.keyHeld = true;
-		FlipGameCanvas.lastKeyCode = i;
+		FlipGameCanvas.lastKeyCode = keyCode;
 		FlipGameCanvas.lastGameAction = 9999;
 		// Soft key codes are not passed to getGameAction, which may reject codes it does not know.
 		if (FlipGameCanvas.lastKeyCode != leftSoftKey && FlipGameCanvas.lastKeyCode != rightSoftKey)
 			FlipGameCanvas.lastGameAction = this.getGameAction(FlipGameCanvas.lastKeyCode);
-		this.handleKey(i);
+		this.handleKey(keyCode);
 	}
 
 	private void handleKey(int key) {
@@ -473,22 +473,22 @@ final class FlipGameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	protected final void keyReleased(int i) {
+	protected final void keyReleased(int keyCode) {
 		try {
 			// Recomputes the game action for the released key so the branches below match it, not
 			// the pressed key.
 			FlipGameCanvas.lastGameAction = 9999;
-			if (leftSoftKey != i && FlipGameCanvas.rightSoftKey != i)
-				FlipGameCanvas.lastGameAction = this.getGameAction(i);
-			if (i == KEY_NUM5 || FlipGameCanvas.lastGameAction == FIRE) {
+			if (leftSoftKey != keyCode && FlipGameCanvas.rightSoftKey != keyCode)
+				FlipGameCanvas.lastGameAction = this.getGameAction(keyCode);
+			if (keyCode == KEY_NUM5 || FlipGameCanvas.lastGameAction == FIRE) {
 				FlipGameCanvas.keyFlags &= ~0x100;
 				this.buttonSprite.setFrame(0);
 				FlipGameCanvas.keyHeld = false;
-			} else if (i == KEY_NUM6 || FlipGameCanvas.lastGameAction == RIGHT) {
+			} else if (keyCode == KEY_NUM6 || FlipGameCanvas.lastGameAction == RIGHT) {
 				FlipGameCanvas.keyFlags |= 0x20;
 				FlipGameCanvas.keyFlags &= ~0x4;
 				FlipGameCanvas.keyHeld = false;
-			} else if (i == KEY_NUM4 || FlipGameCanvas.lastGameAction == LEFT) {
+			} else if (keyCode == KEY_NUM4 || FlipGameCanvas.lastGameAction == LEFT) {
 				FlipGameCanvas.keyFlags |= 0x20;
 				FlipGameCanvas.keyFlags &= ~0x4;
 				FlipGameCanvas.keyHeld = false;

@@ -407,11 +407,11 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	
-	protected final void pointerReleased(int arg0, int arg1) {
+	protected final void pointerReleased(int x, int y) {
 		buttonSprite.setFrame(0);
 	}
 
-	protected final void pointerPressed(int arg0, int arg1) {
+	protected final void pointerPressed(int x, int y) {
 	// A tap is decided by the key it maps to, not by the game action a key left behind.
 	lastGameAction = 9999;
 
@@ -420,34 +420,34 @@ final class GameCanvas extends Canvas implements Runnable {
 		
 		// Taps within one label width of either side act as the soft keys. Other taps become keys
 		// 4, 5 and 6 by third of the screen.
-		if (arg0 > 0 && arg0 < quitSprite.getWidth()
-				|| (arg0 > 240 - quitSprite.getWidth())) {
+		if (x > 0 && x < quitSprite.getWidth()
+				|| (x > 240 - quitSprite.getWidth())) {
 		
-		if (arg0 > 0 && arg0 < quitSprite.getWidth()) {
+		if (x > 0 && x < quitSprite.getWidth()) {
 			handleKey(leftKey); //zvuk
 		} 
-		if (arg0 > 240 - quitSprite.getWidth()) {
+		if (x > 240 - quitSprite.getWidth()) {
 			handleKey(rightKey); //ukoncenie
 		} 
 		} else {
-		if (zoneOf(arg0) == 0) { handleKey(KEY_NUM4); }
-		if (zoneOf(arg0) == 1) { handleKey(KEY_NUM5); }
-		if (zoneOf(arg0) == 2) { handleKey(KEY_NUM6); }
+		if (zoneOf(x) == 0) { handleKey(KEY_NUM4); }
+		if (zoneOf(x) == 1) { handleKey(KEY_NUM5); }
+		if (zoneOf(x) == 2) { handleKey(KEY_NUM6); }
 		}
 		
 		break;
 		
 	case 3: //zvuk
 
-		if (halfOf(arg0) == 0) { handleKey(leftKey); }
-		if (halfOf(arg0) == 1) { handleKey(rightKey); }
+		if (halfOf(x) == 0) { handleKey(leftKey); }
+		if (halfOf(x) == 1) { handleKey(rightKey); }
 		
 		break;
 		
 	case 4: // end
 		
-		if (halfOf(arg0) == 0) { handleKey(leftKey); }
-		if (halfOf(arg0) == 1) { handleKey(rightKey); }
+		if (halfOf(x) == 0) { handleKey(leftKey); }
+		if (halfOf(x) == 1) { handleKey(rightKey); }
 		
 		break;
 
@@ -456,24 +456,24 @@ final class GameCanvas extends Canvas implements Runnable {
 }
 
 
-	protected final void keyPressed(int arg0) {
-		lastKeyCode = arg0;
+	protected final void keyPressed(int keyCode) {
+		lastKeyCode = keyCode;
 		lastGameAction = 9999;
 		// Soft-key codes skip the game action lookup, leaving 9999.
 		if (lastKeyCode != leftKey && lastKeyCode != rightKey) {
 		lastGameAction = this.getGameAction(lastKeyCode);
 		}
-		handleKey(arg0);
+		handleKey(keyCode);
 		
 	} 
 	
 	
 	
-	private void handleKey(int arg0) {
+	private void handleKey(int keyCode) {
 		
 
 		// Key 5 or Fire.
-		if (arg0 == KEY_NUM5 || lastGameAction == Canvas.FIRE) {
+		if (keyCode == KEY_NUM5 || lastGameAction == Canvas.FIRE) {
 				
 			keyFlags = keyFlags + 256;
 			
@@ -503,7 +503,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				break;
 		
 			}
-		} else if (arg0 == leftKey) {
+		} else if (keyCode == leftKey) {
 			
 			keyFlags = keyFlags | 512;
 			
@@ -531,7 +531,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			}
 
 	
-		} else if (arg0 == KEY_NUM4 || lastGameAction == Canvas.LEFT) {
+		} else if (keyCode == KEY_NUM4 || lastGameAction == Canvas.LEFT) {
 
 			keyFlags = keyFlags | 4;
 			keyFlags = keyFlags & ~0x20;
@@ -573,7 +573,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 
-		} else if (arg0 == KEY_NUM6 || lastGameAction == Canvas.RIGHT) {
+		} else if (keyCode == KEY_NUM6 || lastGameAction == Canvas.RIGHT) {
 	
 			keyFlags = keyFlags | 32;
 			keyFlags = keyFlags & ~0x04;
@@ -619,7 +619,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		
 			}
 
-		} else if (arg0 == rightKey) {
+		} else if (keyCode == rightKey) {
 		
 			keyFlags = keyFlags | 1024;
 			
@@ -642,22 +642,22 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	protected final void keyReleased(int arg0) {
+	protected final void keyReleased(int keyCode) {
 		try {
 			lastGameAction = 9999;
 			// Soft keys again bypass getGameAction here.
-			if (leftKey != arg0 && rightKey != arg0) {
-			lastGameAction = this.getGameAction(arg0);
+			if (leftKey != keyCode && rightKey != keyCode) {
+			lastGameAction = this.getGameAction(keyCode);
 			}
-			if (arg0 == KEY_NUM5 || lastGameAction == Canvas.FIRE) {
+			if (keyCode == KEY_NUM5 || lastGameAction == Canvas.FIRE) {
 		      keyFlags = keyFlags & ~0x100;
 	
 		      buttonSprite.setFrame(0);
 
-		} else if (arg0 == KEY_NUM6 || lastGameAction == Canvas.RIGHT) {
+		} else if (keyCode == KEY_NUM6 || lastGameAction == Canvas.RIGHT) {
 			keyFlags = keyFlags | 0x20;
 			keyFlags = keyFlags & ~0x04;
-		} else if (arg0 == KEY_NUM4 || lastGameAction == Canvas.LEFT) {
+		} else if (keyCode == KEY_NUM4 || lastGameAction == Canvas.LEFT) {
 			
 			keyFlags = keyFlags | 0x20;
 			keyFlags = keyFlags & ~0x04;

@@ -13,13 +13,13 @@ public final class GameSaver
     {
     }
 
-    public final void saveGame(String s)
+    public final void saveGame(String name)
     {
         System.out.println("saveGame() - in");
-        deleteSavedGame(s);
+        deleteSavedGame(name);
         try
         {
-            store = RecordStore.openRecordStore(s, true);
+            store = RecordStore.openRecordStore(name, true);
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             System.out.println("saveGame(data) - in");
@@ -52,12 +52,12 @@ public final class GameSaver
         System.out.println("saveGame() - out");
     }
 
-    public final void loadGame2(String s)
+    public final void loadGame2(String name)
     {
         System.out.println("loadGame() - in");
         try
         {
-            store = RecordStore.openRecordStore(s, false);
+            store = RecordStore.openRecordStore(name, false);
             RecordEnumeration recordenumeration = store.enumerateRecords(null, null, false);
             int i = recordenumeration.nextRecordId();
             byte record[] = store.getRecord(i);
@@ -91,22 +91,22 @@ public final class GameSaver
         System.out.println("loadGame() - out");
     }
 
-    public static boolean canLoadGame2(String s)
+    public static boolean canLoadGame2(String name)
     {
         System.out.println("canLoadGame() - in");
-        boolean flag = false;
+        boolean result = false;
         try
         {
-            store = RecordStore.openRecordStore(s, false);
+            store = RecordStore.openRecordStore(name, false);
             RecordEnumeration recordenumeration = store.enumerateRecords(null, null, false);
-            flag = recordenumeration.numRecords() > 0;
+            result = recordenumeration.numRecords() > 0;
             store.closeRecordStore();
             store = null;
             System.gc();
         }
         catch(Exception exception)
         {
-            flag = false;
+            result = false;
         }
         if(store != null)
             try
@@ -117,15 +117,15 @@ public final class GameSaver
         store = null;
         System.gc();
         System.out.println("canLoadGame() - out");
-        return flag;
+        return result;
     }
 
-    private static void deleteSavedGame(String s)
+    private static void deleteSavedGame(String name)
     {
         System.out.println("deleteSavedGame(boolean) - in");
         try
         {
-            RecordStore.deleteRecordStore(s);
+            RecordStore.deleteRecordStore(name);
         }
         catch(Exception exception)
         {

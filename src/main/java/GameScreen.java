@@ -92,7 +92,7 @@ final class GameScreen extends Canvas implements Runnable {
 	private int screenState = 0;
 	static public int soundOn;
 	
-	private Thread t;
+	private Thread loopThread;
 	private static long lastFrameTime;
 	/**
 	 * 9999 marks "no game action", set whenever the key was one of the two command codes.
@@ -132,8 +132,8 @@ final class GameScreen extends Canvas implements Runnable {
 
 		// The thread starts before the images load; run skips all work until this canvas is the
 		// current displayable.
-		t = new Thread(this);
-		t.start();
+		loopThread = new Thread(this);
+		loopThread.start();
 				
 		if (SaveManager.canLoadGame2("B")) storeHelper.saveGame2("B");
 				
@@ -306,8 +306,9 @@ final class GameScreen extends Canvas implements Runnable {
 	}
 
 	public void run() {
-		// Loops until t is replaced; there is no sleep, so the loop polls the clock continuously.
-		while (t == Thread.currentThread()) {
+		// Loops until loopThread is replaced; there is no sleep, so the loop polls the clock
+		// continuously.
+		while (loopThread == Thread.currentThread()) {
 			long currentTime = System.currentTimeMillis();
 			
 			if (Display.getDisplay(MainMidlet.instance).getCurrent() != this)

@@ -27,7 +27,7 @@ public class MainMidlet extends MIDlet {
   public void pauseApp() {
   }
 
-  public void destroyApp(boolean pF) {
+  public void destroyApp(boolean unconditional) {
   }
 
   static void exitApp() {

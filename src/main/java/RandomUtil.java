@@ -8,7 +8,7 @@ public final class RandomUtil
     }
 
     // always returns 0 or 1; the argument is not used
-    static final int nextBit(int i)
+    static final int nextBit(int bound)
     {
         return Math.abs(random.nextInt() % 2);
     }

@@ -28,16 +28,16 @@ public final class SoundPlayer implements PlayerListener {
 	public final synchronized void playerUpdate(Player player, String eventName,
 			Object eventData) {
 		
-		// Inside this method, this.player is the static field, not the parameter. End of media
-		// closes and clears it, stopped only closes it, closed clears it.
-		if (player == this.player) {
+		// For the shared player: end of media closes and clears it, stopped only closes it, closed
+		// clears it.
+		if (player == SoundPlayer.player) {
 			if (eventName.compareTo("endOfMedia") == 0) {
-				this.player.close();
-				this.player = null;
+				SoundPlayer.player.close();
+				SoundPlayer.player = null;
 			} else if (eventName.compareTo("stopped") == 0) {
-				this.player.close();
+				SoundPlayer.player.close();
 			} else if (eventName.compareTo("closed") == 0) {
-				this.player = null;
+				SoundPlayer.player = null;
 			}
 		}
 
