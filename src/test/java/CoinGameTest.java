@@ -296,10 +296,11 @@ public class CoinGameTest {
 		assertTrue(events.toString(), events.contains(PlayerListener.STOPPED));
 		assertFalse(events.contains(PlayerListener.END_OF_MEDIA));
 		assertNull(player());
-		key(FIRE); // a spin, whose sound a step then replaces
-		Player replaced = waitForStartedPlayer();
 		Field starter = canvas.getClass().getClassLoader().loadClass("SoundPlayer").getDeclaredField("startThread");
 		starter.setAccessible(true);
+		((Thread) starter.get(null)).join();
+		key(FIRE); // a spin, whose sound a step then replaces
+		Player replaced = waitForStartedPlayer();
 		((Thread) starter.get(null)).join();
 		key(RIGHT);
 		waitUntil(new Callable<Boolean>() {
